@@ -224,7 +224,7 @@ public abstract class CallRecorderBaseActivity extends ExpandableListActivity im
                         }
 
                         if (entry.setTopic(new_topic)) {
-                            if (saveAction) {
+                            if (saveAction && getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(Pref.UPLOAD_SAVED_CALLS, false)) {
                                 UploadService.uploadFile(getApplicationContext(), entry.getFileName());
                             }
                             updateRecords();

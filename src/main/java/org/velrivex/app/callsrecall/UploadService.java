@@ -28,6 +28,7 @@ import com.google.android.gms.drive.MetadataChangeSet;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -165,10 +166,9 @@ public class UploadService extends Service {
             final String uploadContacts = prefs
                     .getString("CallsToUploadSelectedContacts",
                             "null");
-            // Plain substring match against the stored string, so a contact that is part of
-            // another selected entry also matches, and an empty contact always matches; a missing
-            // preference falls back to the text "null".
-            return uploadContacts.contains(contact);
+            // The selected names are joined with "\n": the contact must be one of them whole; a
+            // missing preference falls back to the text "null".
+            return Arrays.asList(uploadContacts.split("\n")).contains(contact);
         }
 
         // Any other stored value is treated like "none".
@@ -188,8 +188,8 @@ public class UploadService extends Service {
         @Override
         public final void run() {
             try {
-                if (mFileName != null) {
-                    upload(mFileName);
+                if (mFileName != null && !upload(mFileName)) {
+                    uploadFailed(mFileName);
                 }
             } catch (final Exception e) {
                 Log.e(TAG, "UploadTask failed for " + mFileName, e);
