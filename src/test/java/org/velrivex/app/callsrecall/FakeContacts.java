@@ -43,6 +43,11 @@ public class FakeContacts extends ContentProvider {
         return this;
     }
 
+    /** Makes every contacts query fail. */
+    void broken() {
+        mDb.execSQL("DROP TABLE contacts");
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         final String kind = uri.getPathSegments().get(0);
