@@ -19,6 +19,21 @@ public class ConnectionResult {
         mErrorCode = errorCode;
     }
 
+    static String nameOf(int errorCode) {
+        switch (errorCode) {
+            case SUCCESS:
+                return "SUCCESS";
+            case SERVICE_MISSING:
+                return "SERVICE_MISSING";
+            case SIGN_IN_REQUIRED:
+                return "SIGN_IN_REQUIRED";
+            case SERVICE_INVALID:
+                return "SERVICE_INVALID";
+            default:
+                return "error " + errorCode;
+        }
+    }
+
     public int getErrorCode() {
         return mErrorCode;
     }

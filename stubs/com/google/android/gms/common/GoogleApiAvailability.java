@@ -27,7 +27,7 @@ public class GoogleApiAvailability {
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
-                .setMessage("Google Play services error " + errorCode)
+                .setMessage("Google Play services: " + ConnectionResult.nameOf(errorCode))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

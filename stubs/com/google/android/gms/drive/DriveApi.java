@@ -5,22 +5,18 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
 
 public class DriveApi {
-    public static class DriveContentsResult {
-        private final Status mStatus;
+    public static class DriveContentsResult extends Result {
         private final DriveContents mContents;
 
         DriveContentsResult(Status status, DriveContents contents) {
-            mStatus = status;
+            super(status);
             mContents = contents;
-        }
-
-        public Status getStatus() {
-            return mStatus;
         }
 
         public DriveContents getDriveContents() {
@@ -28,17 +24,12 @@ public class DriveApi {
         }
     }
 
-    public static class MetadataBufferResult {
-        private final Status mStatus;
+    public static class MetadataBufferResult extends Result {
         private final MetadataBuffer mBuffer;
 
         MetadataBufferResult(Status status, MetadataBuffer buffer) {
-            mStatus = status;
+            super(status);
             mBuffer = buffer;
-        }
-
-        public Status getStatus() {
-            return mStatus;
         }
 
         public MetadataBuffer getMetadataBuffer() {

@@ -5,6 +5,7 @@ package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.File;
@@ -14,29 +15,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DriveFolder {
-    public static class DriveFileResult {
-        private final Status mStatus;
-
+    public static class DriveFileResult extends Result {
         DriveFileResult(Status status) {
-            mStatus = status;
-        }
-
-        public Status getStatus() {
-            return mStatus;
+            super(status);
         }
     }
 
-    public static class DriveFolderResult {
-        private final Status mStatus;
+    public static class DriveFolderResult extends Result {
         private final DriveFolder mFolder;
 
         DriveFolderResult(Status status, DriveFolder folder) {
-            mStatus = status;
+            super(status);
             mFolder = folder;
-        }
-
-        public Status getStatus() {
-            return mStatus;
         }
 
         public DriveFolder getDriveFolder() {
