@@ -392,6 +392,8 @@ public abstract class CallRecorderBaseActivity extends ExpandableListActivity im
                 mPlayer.prepare();
                 mCurrentlyPlaying = entry;
             } catch (Exception e) {
+                mCurrentlyPlaying = null;
+                mRecordListAdapter.notifyDataSetChanged();
                 Toast toast = Toast.makeText(this, getString(R.string.media_unsupported), Toast.LENGTH_LONG);
                 toast.show();
                 

@@ -93,11 +93,18 @@ public class RecordingEntry implements Comparable<RecordingEntry> {
         final File from = new File(mDirectory, getFileName());
         // The old name must be built before mUnsaved and mTopic change, because getFileName reads
         // them.
+        final boolean unsaved = mUnsaved;
+        final String oldTopic = mTopic;
         mUnsaved = false;
         mTopic = topic;
         final File to = new File(mDirectory, getFileName());
-        // Fields keep their new values even if the rename fails.
-        return from.renameTo(to);
+        // Fields go back to their old values if the rename fails.
+        if (!from.renameTo(to)) {
+            mUnsaved = unsaved;
+            mTopic = oldTopic;
+            return false;
+        }
+        return true;
     }
 
     public boolean unsave() {

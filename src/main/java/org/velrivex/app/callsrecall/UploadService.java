@@ -166,9 +166,10 @@ public class UploadService extends Service {
             final String uploadContacts = prefs
                     .getString("CallsToUploadSelectedContacts",
                             "null");
-            // The selected names are joined with "\n": the contact must be one of them whole; a
-            // missing preference falls back to the text "null".
-            return Arrays.asList(uploadContacts.split("\n")).contains(contact);
+            // The selected names are joined with "\n": the contact must be one of them whole, with
+            // emoji removed as in the recording's contact; a missing preference falls back to the
+            // text "null".
+            return Arrays.asList(uploadContacts.replaceAll("[^\\u0000-\\uFFFF]", "").split("\n")).contains(contact);
         }
 
         // Any other stored value is treated like "none".

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,6 +170,9 @@ public class MainScreenTest {
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         final CallRecorderActivity activity = launch();
         final ExpandableListView list = activity.getExpandableListView();
+        // As on a device, a player that was reset can't show or resume what it played before.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(activity, "mPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 
         final View ann = rowView(activity, "Ann");
         assertTrue(list.performItemClick(ann, list.getPositionForView(ann), 0));
@@ -184,6 +189,12 @@ public class MainScreenTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast(mContext.getString(R.string.media_unsupported)));
         assertTrue(ShadowToast.showedToast(mContext.getString(R.string.disable_record_from_line)));
+
+        // The failed file left no row marked as playing: the first one plays again.
+        assertEquals(Color.BLACK, ((ColorDrawable) rowView(activity, "Ann").getBackground()).getColor());
+        final View annAgain = rowView(activity, "Ann");
+        list.performItemClick(annAgain, list.getPositionForView(annAgain), 0);
+        assertTrue(activity.isPlaying());
     }
 
     @Test
@@ -219,6 +230,11 @@ public class MainScreenTest {
         choose(activity, "Ann", R.string.save);
         answerTopic("no/such folder");
         assertEquals(mContext.getString(R.string.invalid_topic), ShadowToast.getTextOfLatestToast());
+        // The refused topic is not kept: the row is still unsaved and a good topic saves it.
+        assertEquals("Ann|not saved", row(activity, 0, 0));
+        choose(activity, "Ann", R.string.save);
+        answerTopic("Plans");
+        assertEquals(Arrays.asList("from-Ann-1000-Plans.awb"), files());
     }
 
     @Test

@@ -90,8 +90,10 @@ public class UploadServiceTest {
         mPrefs.edit().putString(Pref.UNSAVED_CALLS_TO_UPLOAD, Pref.CALLS_TO_UPLOAD_ALL).commit();
         assertTrue(uploadDecided("Ann"));
         mPrefs.edit().putString(Pref.UNSAVED_CALLS_TO_UPLOAD, Pref.CALLS_TO_UPLOAD_SELECTED)
-                .putString(Pref.CALLS_TO_UPLOAD_SELECTED_CONTACTS, "Anna\nBob").commit();
+                .putString(Pref.CALLS_TO_UPLOAD_SELECTED_CONTACTS, "Anna\nBob\nPriya \uD83C\uDF38").commit();
         assertTrue(uploadDecided("Bob"));
+        // A recording's contact has its emoji removed.
+        assertTrue(uploadDecided("Priya "));
         assertTrue(uploadDecided("Anna"));
         assertFalse(uploadDecided("Ann"));
         assertFalse(uploadDecided("Bobby"));
