@@ -165,9 +165,11 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
             final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 Log.i(TAG, "Recording request ignored because Telephony is not supported.");
+                stopSelf();
                 return;
             } else if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                 Log.i(TAG, "Recording request ignored because no longer in a call.");
+                stopSelf();
                 return;
             }
         }

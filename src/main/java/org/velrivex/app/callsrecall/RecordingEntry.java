@@ -45,7 +45,7 @@ public class RecordingEntry implements Comparable<RecordingEntry> {
         final String[] tokens = record.split("[-.]");
 
         // A contact or topic holding '-' or '.' changes the token count and is rejected here.
-        if (tokens.length == 5 || tokens.length == 6) {
+        if (tokens.length == (tokens[0].equals("auto") ? 6 : 5)) {
             int tokensIdx = 0;
             if (tokens[tokensIdx].equals("auto")) {
                 tokensIdx++;

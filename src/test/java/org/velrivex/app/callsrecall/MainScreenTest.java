@@ -84,6 +84,9 @@ public class MainScreenTest {
         touch("auto-to-Bob-2000-no topic.amr");
         touch("from-Carl-1500-Meeting.amr");
         touch("notes.txt");
+        // A '-' in a topic, or a topic missing, leaves a name that is not a recording's.
+        touch("to-Dan-1200-my-notes.amr");
+        touch("auto-from-Eve-1300.amr");
 
         final CallRecorderActivity activity = launch();
         final ExpandableListAdapter adapter = activity.getExpandableListAdapter();

@@ -170,11 +170,19 @@ public class RecordingTest {
     }
 
     @Test
-    public void nothingIsRecordedWhenOffOrWithoutFolder() throws IOException {
+    public void nothingIsRecordedWhenOffAfterTheCallOrWithoutFolder() throws IOException {
         mPrefs.edit().putBoolean(Pref.RECORD_CALLS, false).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "555123");
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         ServiceController<RecordService> service = runStartedService();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(DeviceRecorder.sLast);
+
+        // The call ended before the service started.
+        mPrefs.edit().putBoolean(Pref.RECORD_CALLS, true).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        service = runStartedService();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(DeviceRecorder.sLast);
 
