@@ -248,11 +248,14 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
             final Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             final Cursor contactLookup = getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
             if (contactLookup != null) {
-                if (contactLookup.getCount() > 0) {
-                    contactLookup.moveToFirst();
-                    contact = contactLookup.getString(0).replaceAll("[^\\u0000-\\uFFFF]", ""); // remove emoji!
+                try {
+                    if (contactLookup.getCount() > 0) {
+                        contactLookup.moveToFirst();
+                        contact = contactLookup.getString(0).replaceAll("[^\\u0000-\\uFFFF]", ""); // remove emoji!
+                    }
+                } finally {
+                    contactLookup.close();
                 }
-                contactLookup.close();
             }
         } catch (final Exception ignored) {
             // just use phone number instead.
@@ -313,8 +316,9 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
                 f.delete();
             }
 
+            MediaRecorder recorder = null;
             try {
-                final MediaRecorder recorder = new MediaRecorder();
+                recorder = new MediaRecorder();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
                 recorder.setAudioChannels(1);
@@ -328,6 +332,10 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
             } catch (Exception e) {
                 ok = false;
                 Log.w(TAG, "AMR_WB is not supported on this device. MediaRecorder operation failed.");
+            } finally {
+                if (recorder != null) {
+                    recorder.release();
+                }
             }
 
             if (ok) {

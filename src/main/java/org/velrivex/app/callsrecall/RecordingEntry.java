@@ -141,9 +141,10 @@ public class RecordingEntry implements Comparable<RecordingEntry> {
             if (o == this) {
                 equals = true;
             } else {
-                // Equality is decided by hash alone, so two different entries whose hashes collide
-                // count as equal.
-                if (hashCode() == o.hashCode()) {
+                // Equal when the directory and the file name are, as the hash is made of them.
+                final RecordingEntry other = (RecordingEntry) o;
+                if (String.valueOf(mDirectory).equals(String.valueOf(other.mDirectory))
+                        && getFileName().equals(other.getFileName())) {
                     equals = true;
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -199,9 +200,16 @@ public class UploadService extends Service {
 
             // The counter is incremented in each task's constructor on the main thread before
             // submit, so reaching zero here means every task created so far has finished; the last
-            // one to finish stops the service.
+            // one to finish stops the service on the main thread, unless a request has come since.
             if (mTaskCount.decrementAndGet() <= 0) {
-                UploadService.this.stopSelf();
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mTaskCount.get() <= 0) {
+                            stopSelf();
+                        }
+                    }
+                });
             }
         }
 
@@ -256,8 +264,9 @@ public class UploadService extends Service {
                     uploaded = true;
                 } catch (final Exception e) {
                     Log.w(TAG, "Dropbox: failed to upload " + fileName, e);
-                    // delete any remnants so we can try again another time
-                    if (dbxFs != null) {
+                    // delete any remnants so we can try again another time; a copy that was there
+                    // before this upload created its file stays
+                    if (dbxFile != null) {
                         try {
                             // Removes a partially written file so a later attempt does not hit the
                             // Exists case and wrongly count as uploaded.
@@ -350,8 +359,9 @@ public class UploadService extends Service {
                 final OutputStream os = contents.getOutputStream();
                 // write file contents to the DriveContents
                 final byte[] mBuffer = new byte[4096];
+                FileInputStream is = null;
                 try {
-                    final FileInputStream is = new FileInputStream(AppAcct.getRecordingFolder(
+                    is = new FileInputStream(AppAcct.getRecordingFolder(
                             getApplicationContext()) + fileName);
                     int n;
                     while ((n = is.read(mBuffer)) != -1) {
@@ -361,6 +371,14 @@ public class UploadService extends Service {
                     is.close();
                 } catch (final Exception ie) {
                     Log.w(TAG, "Google Drive: failed to write file contents for " + fileName, ie);
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                        os.close();
+                    } catch (final Exception ignored) {
+                        // do nothing
+                    }
                     return false;
                 }
             }
