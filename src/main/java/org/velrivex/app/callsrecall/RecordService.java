@@ -306,7 +306,7 @@ public class RecordService extends Service implements MediaRecorder.OnInfoListen
     public static boolean isDeviceSupportAmrWB(final String testFilePath) {
         boolean ok = true;
 
-        if (Build.VERSION.SDK_INT < 10) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             ok = false;
             Log.i(TAG, "AMR_WB is not supported on this device, SDK too old.");
         } else {

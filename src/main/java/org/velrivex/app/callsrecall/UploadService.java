@@ -83,7 +83,7 @@ public class UploadService extends Service {
                 stopSelf();
             }
         } else {
-            final SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+            final SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             // if uploading to Dropbox
             if (prefs.getBoolean("UploadToDropbox", false)) {
                 // upload file to Dropbox
@@ -317,7 +317,7 @@ public class UploadService extends Service {
 
         private GoogleDriveUploadTask(String fileName) {
             super(fileName);
-            SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+            SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
             // An empty account name is passed through to the client unchanged when no account was
             // stored.
             mAccountName = prefs.getString("GmsAccountName", "");
@@ -358,14 +358,14 @@ public class UploadService extends Service {
             if (contents != null) {
                 final OutputStream os = contents.getOutputStream();
                 // write file contents to the DriveContents
-                final byte[] mBuffer = new byte[4096];
+                final byte[] buffer = new byte[4096];
                 FileInputStream is = null;
                 try {
                     is = new FileInputStream(AppAcct.getRecordingFolder(
                             getApplicationContext()) + fileName);
                     int n;
-                    while ((n = is.read(mBuffer)) != -1) {
-                        os.write(mBuffer, 0, n);
+                    while ((n = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, n);
                     }
                     os.close();
                     is.close();
