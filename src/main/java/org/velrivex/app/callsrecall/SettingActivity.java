@@ -132,7 +132,7 @@ public class SettingActivity extends Activity
 				for(String c : selection) {
 					pat.append(c).append("\n"); //$NON-NLS-1$
 				}
-				// Drops the separator after the last number, so ["a", "b"] is stored as "a\nb".
+				// Drops the separator after the last name, so ["a", "b"] is stored as "a\nb".
 				// The selection is never empty here, because "selected" is only true when size() >
 				// 0.
 				pat.deleteCharAt(pat.length()-1);
@@ -141,7 +141,7 @@ public class SettingActivity extends Activity
 				// The mode and the list are written in one apply(), so a stored "selected" mode
 				// always comes with its contact list.
 				editor.putString("UnsavedCallsToUpload", "selected");   //$NON-NLS-1$ //$NON-NLS-2$
-				// Numbers are joined with "\n". startContactsPickerActivity splits on "\n" to
+				// Names are joined with "\n". startContactsPickerActivity splits on "\n" to
 				// restore them, and refreshUploadUnsavedCalls shows them joined with "; ".
 				editor.putString("CallsToUploadSelectedContacts", pat.toString()); //$NON-NLS-1$
 				editor.apply();
@@ -294,10 +294,10 @@ public class SettingActivity extends Activity
 		String pat = mPrefs.getString("CallsToUploadSelectedContacts", null); //$NON-NLS-1$
 		// Without a saved list, the picker starts with nothing selected.
 		if(pat != null) {
-			String numbers[] = pat.split("\n"); //$NON-NLS-1$
+			String contacts[] = pat.split("\n"); //$NON-NLS-1$
 			ArrayList<String> selections = new ArrayList<String>();
-			for(int i=0; i<numbers.length; i++) {
-				selections.add(numbers[i]);
+			for(int i=0; i<contacts.length; i++) {
+				selections.add(contacts[i]);
 			}
 			intent.putStringArrayListExtra("extra_selection", selections); //$NON-NLS-1$
 		}
